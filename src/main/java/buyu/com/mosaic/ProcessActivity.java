@@ -46,8 +46,9 @@ import lib.MMAlert;
 import lib.RemoteManager;
 import lib.WeixinManager;
 
-import org.bytedeco.javacpp.opencv_core;
-import org.bytedeco.javacpp.opencv_imgproc;
+import org.bytedeco.opencv.global.opencv_core;
+import org.bytedeco.opencv.global.opencv_imgproc;
+import org.bytedeco.opencv.opencv_core.IplImage;
 
 public class ProcessActivity extends Activity {
 
@@ -504,13 +505,13 @@ public class ProcessActivity extends Activity {
                 canvas.drawBitmap(img, 0, 0, null);
                 canvas.setBitmap(null);
 
-                opencv_core.IplImage srcIplImage = bitmapToIplImage(display_img);
+                IplImage srcIplImage = bitmapToIplImage(display_img);
 
                 // Shrinking to 1/10 and scaling back with interpolation 0 (nearest neighbour)
                 // turns each cell into a flat block about 10 px wide. For example, 1000x750 goes
                 // to 100x75 and back.
-                opencv_core.IplImage smallIplImage = opencv_core.IplImage.create(img.getWidth()/10, img.getHeight()/10, opencv_core.IPL_DEPTH_8U, 3);
-                opencv_core.IplImage mosaicIplImage = opencv_core.IplImage.create(img.getWidth(), img.getHeight(), opencv_core.IPL_DEPTH_8U, 3);
+                IplImage smallIplImage = IplImage.create(img.getWidth()/10, img.getHeight()/10, opencv_core.IPL_DEPTH_8U, 3);
+                IplImage mosaicIplImage = IplImage.create(img.getWidth(), img.getHeight(), opencv_core.IPL_DEPTH_8U, 3);
                 opencv_imgproc.cvResize(srcIplImage, smallIplImage, 0);
                 opencv_imgproc.cvResize(smallIplImage, mosaicIplImage, 0);
                 smallIplImage.release();
@@ -547,10 +548,10 @@ public class ProcessActivity extends Activity {
      * survive the round trip. With 4 channels each IplImage row is width*4 bytes with no padding,
      * matching the bitmap's rows byte for byte.
      */
-    public Bitmap IplImageToBitmap(opencv_core.IplImage iplImage) {
+    public Bitmap IplImageToBitmap(IplImage iplImage) {
         Bitmap bitmap = Bitmap.createBitmap(iplImage.width(), iplImage.height(),
                 Bitmap.Config.ARGB_8888);
-        opencv_core.IplImage tmp = opencv_core.IplImage.create(bitmap.getWidth(),
+        IplImage tmp = IplImage.create(bitmap.getWidth(),
                 bitmap.getHeight(), opencv_core.IPL_DEPTH_8U, 4);
 
         opencv_imgproc.cvCvtColor(iplImage, tmp, opencv_imgproc.CV_BGR2BGRA);
@@ -562,9 +563,9 @@ public class ProcessActivity extends Activity {
         return bitmap;
     }
 
-    public opencv_core.IplImage bitmapToIplImage( Bitmap bitmap) {
-        opencv_core.IplImage iplImage = opencv_core.IplImage.create(bitmap.getWidth(), bitmap.getHeight(), opencv_core.IPL_DEPTH_8U, 4);
-        opencv_core.IplImage result = opencv_core.IplImage.create(bitmap.getWidth(), bitmap.getHeight(), opencv_core.IPL_DEPTH_8U, 3);
+    public IplImage bitmapToIplImage( Bitmap bitmap) {
+        IplImage iplImage = IplImage.create(bitmap.getWidth(), bitmap.getHeight(), opencv_core.IPL_DEPTH_8U, 4);
+        IplImage result = IplImage.create(bitmap.getWidth(), bitmap.getHeight(), opencv_core.IPL_DEPTH_8U, 3);
         bitmap.copyPixelsToBuffer(iplImage.getByteBuffer());
 
         opencv_imgproc.cvCvtColor(iplImage, result, opencv_imgproc.COLOR_BGRA2BGR);
@@ -572,8 +573,8 @@ public class ProcessActivity extends Activity {
         return result;
     }
 
-    public opencv_core.IplImage grayBitmapToIplImage(Bitmap bitmap){
-        opencv_core.IplImage iplImage = opencv_core.IplImage.create(bitmap.getWidth(), bitmap.getHeight(), opencv_core.IPL_DEPTH_8U, 1);
+    public IplImage grayBitmapToIplImage(Bitmap bitmap){
+        IplImage iplImage = IplImage.create(bitmap.getWidth(), bitmap.getHeight(), opencv_core.IPL_DEPTH_8U, 1);
         bitmap.copyPixelsToBuffer(iplImage.getByteBuffer());
         return iplImage;
     }
