@@ -234,7 +234,7 @@ public class ProcessActivity extends Activity {
         newOpts.inJustDecodeBounds = false;
         int w = newOpts.outWidth;
         int h = newOpts.outHeight;
-        float hh = 960.00006f;
+        float hh = 960f;
         float ww = 576f;
         int be = 1;
         if (w > h && w > ww) {

@@ -102,9 +102,9 @@ public class EditorTest {
         ProcessActivity landscape = openEditor(picture(1200, 600));
         assertEquals(600, landscape.img.getWidth());
         assertEquals(300, landscape.blur_img.getHeight());
-        ProcessActivity portrait = openEditor(picture(500, 2000));
+        ProcessActivity portrait = openEditor(picture(500, 1920));
         assertEquals(250, portrait.mosaic_img.getWidth());
-        assertEquals(1000, portrait.img.getHeight());
+        assertEquals(960, portrait.img.getHeight());
     }
 
     @Test
