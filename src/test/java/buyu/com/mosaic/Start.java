@@ -21,6 +21,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        Thread.sleep(1000); // as a user takes a moment at the launcher, the remote config can answer
         ProcessActivity editor = EditorTest.openEditor(new File(System.getProperty("picture")));
         View screen = editor.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
