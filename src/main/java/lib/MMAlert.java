@@ -67,7 +67,7 @@ public class MMAlert {
         row.setTextColor(color);
         row.setTextSize(18);
         row.setGravity(Gravity.CENTER_VERTICAL);
-        row.setPadding(40, 30, 40, 30);
+        row.setPadding(40, 16, 40, 16);
         row.setCompoundDrawablePadding(30);
         row.setCompoundDrawablesWithIntrinsicBounds(iconId, 0, 0, 0);
         return row;
