@@ -87,12 +87,13 @@ public class ProcessActivity extends Activity {
 
 
     /**
-     * The path travels in a static field rather than the Intent, and onCreate copies it. It must
-     * be set before the activity is created.
+     * The path travels in a static field, and onCreate copies it. The Intent carries it too, for
+     * an activity recreated after its process was killed.
      */
     public static void startProcess(Activity from, String path){
         _filepath = path;
         Intent intent = new Intent(from, ProcessActivity.class);
+        intent.putExtra("filepath", path);
         from.startActivity(intent);
     }
 
@@ -129,7 +130,7 @@ public class ProcessActivity extends Activity {
 
         seekBar = (Slider) findViewById(R.id.seekbar);
 
-        filepath = _filepath;
+        filepath = _filepath != null ? _filepath : getIntent().getStringExtra("filepath");
 
         img = compressImageFromFile(filepath);
         imgWidth = img.getWidth();
@@ -614,15 +615,16 @@ public class ProcessActivity extends Activity {
             String date = sdf.format(dt);
             fileCameraPath = UIApplication.mAppPath
                     + date + ".jpg";
-            resultImage.compress(Bitmap.CompressFormat.JPEG, 86,
-                    new FileOutputStream(fileCameraPath));
+            FileOutputStream out = new FileOutputStream(fileCameraPath);
+            resultImage.compress(Bitmap.CompressFormat.JPEG, 86, out);
+            out.close();
             Bitmap bThumb = zoomBitmap(resultImage,
                     (int) (resultImage.getWidth() * dScale),
                     (int) (resultImage.getHeight() * dScale));
             WeixinManager.sharedManager().sendImageReqToSquare(
                     fileCameraPath, Bitmap2Bytes(bThumb), "", "");
         } catch (Throwable e) {
-
+            Toast.makeText(this, "分享失败", Toast.LENGTH_SHORT).show();
         }
     }
     public void shareToWeixin(Bitmap resultImage){
@@ -635,15 +637,16 @@ public class ProcessActivity extends Activity {
             String date = sdf.format(dt);
             fileCameraPath = UIApplication.mAppPath
                     + date + ".jpg";
-            resultImage.compress(Bitmap.CompressFormat.JPEG, 86,
-                    new FileOutputStream(fileCameraPath));
+            FileOutputStream out = new FileOutputStream(fileCameraPath);
+            resultImage.compress(Bitmap.CompressFormat.JPEG, 86, out);
+            out.close();
             Bitmap bThumb = zoomBitmap(resultImage,
                     (int) (resultImage.getWidth() * dScale),
                     (int) (resultImage.getHeight() * dScale));
             WeixinManager.sharedManager().sendImageReqToWeixin(
                     fileCameraPath, Bitmap2Bytes(bThumb), "", "");
         } catch (Throwable e) {
-
+            Toast.makeText(this, "分享失败", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
@@ -115,6 +117,15 @@ public class EditorTest {
                 .registerInputStream(uri, new FileInputStream(picture(40, 30)));
         Intent editor = shadowOf(pick(uri)).getNextStartedActivity();
         assertEquals(40, Robolectric.buildActivity(ProcessActivity.class, editor).setup().get().img.getWidth());
+    }
+
+    @Test
+    public void editorRecreatedAfterProcessDeathShowsThePicture() throws Exception {
+        Intent editor = shadowOf(pick(Uri.fromFile(picture(40, 30)))).getNextStartedActivity();
+        Field path = ProcessActivity.class.getDeclaredField("_filepath");
+        path.setAccessible(true);
+        path.set(null, null); // statics are gone with the killed process
+        assertEquals(40, Robolectric.buildActivity(ProcessActivity.class, editor).setup(new Bundle()).get().img.getWidth());
     }
 
     @Test
