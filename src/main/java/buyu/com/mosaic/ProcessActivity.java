@@ -508,20 +508,20 @@ public class ProcessActivity extends Activity {
 
                 IplImage srcIplImage = bitmapToIplImage(display_img);
 
-                // Shrinking to 1/10 and scaling back with interpolation 0 (nearest neighbour)
+                // Shrinking to 1/10 and scaling back with nearest-neighbour interpolation
                 // turns each cell into a flat block about 10 px wide. For example, 1000x750 goes
                 // to 100x75 and back.
                 IplImage smallIplImage = IplImage.create(img.getWidth()/10, img.getHeight()/10, opencv_core.IPL_DEPTH_8U, 3);
                 IplImage mosaicIplImage = IplImage.create(img.getWidth(), img.getHeight(), opencv_core.IPL_DEPTH_8U, 3);
-                opencv_imgproc.cvResize(srcIplImage, smallIplImage, 0);
-                opencv_imgproc.cvResize(smallIplImage, mosaicIplImage, 0);
+                opencv_imgproc.cvResize(srcIplImage, smallIplImage, opencv_imgproc.CV_INTER_NN);
+                opencv_imgproc.cvResize(smallIplImage, mosaicIplImage, opencv_imgproc.CV_INTER_NN);
                 smallIplImage.release();
                 mosaic_img = IplImageToBitmap(mosaicIplImage);
 
 
-                // CV_GAUSSIAN with a 31x31 kernel (param2 0 repeats param1). mosaicIplImage is
+                // A Gaussian blur with a 31x31 kernel (param2 0 repeats param1). mosaicIplImage is
                 // reused as the output only after mosaic_img has copied its pixels out.
-                opencv_imgproc.cvSmooth(srcIplImage, mosaicIplImage, 2, 31, 0, 0, 0);
+                opencv_imgproc.cvSmooth(srcIplImage, mosaicIplImage, opencv_imgproc.CV_GAUSSIAN, 31, 0, 0, 0);
                 blur_img = IplImageToBitmap(mosaicIplImage);
 
                 mosaicIplImage.release();
